@@ -223,13 +223,17 @@ public class MainActivity extends ActionBarActivity {
 		int currentMin = current_time.get(Calendar.MINUTE);
 		int currentDay = current_time.get(Calendar.DAY_OF_YEAR);
 		int currentYear = current_time.get(Calendar.YEAR);
+		// The next day by the calendar, so that on 31 December it is day 1 of the next year.
+		Calendar next_day = (Calendar) current_time.clone();
+		next_day.add(Calendar.DAY_OF_YEAR, 1);
+		int nextDay = next_day.get(Calendar.YEAR) * 1000 + next_day.get(Calendar.DAY_OF_YEAR);
 		
 		if (hr1 < currentHour){
-			return currentYear * 1000 + (currentDay + 1);
+			return nextDay;
 		}
 		else if (hr1 == currentHour){
 			if (min1 < currentMin)
-				return currentYear * 1000 + (currentDay + 1);
+				return nextDay;
 		}
 		return currentYear * 1000 + (currentDay);
 	}
