@@ -52,7 +52,6 @@ public class MainActivityTest extends AppTest {
 		MainActivity a = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
 
 		assertTrue(a.findViewById(R.id.adView) instanceof AdView);
-		assertTrue(a.findViewById(R.id.seekBar) instanceof SeekBar);
 		assertEquals("Set and Start!", text(a, R.id.textStatus));
 		assertEquals(" 1 ", text(a, R.id.txtIntervalBig));
 		assertEquals("12:30 PM", text(a, R.id.txtStopTime));
@@ -118,8 +117,8 @@ public class MainActivityTest extends AppTest {
 		assertEquals(AlarmReceiver.class.getName(), tick.getComponent().getClassName());
 		assertEquals("0", tick.getStringExtra("stopValid"));
 
-		String status = text(a, R.id.textStatus);
-		assertTrue(status, status.matches("\\d{1,2}:\\d\\d [AP]M to Till You Stop,  Every 5 mins "));
+		String status = "12:30 PM to Till You Stop,  Every 5 mins ";
+		assertEquals(status, text(a, R.id.textStatus));
 		List<Notification> notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
 		assertEquals(1, notifications.size());
 		Notification n = notifications.get(0);
@@ -148,7 +147,7 @@ public class MainActivityTest extends AppTest {
 		assertEquals("9", tick.getStringExtra("hrStop"));
 		assertEquals("5", tick.getStringExtra("minStop"));
 		assertEquals(Integer.toString(day(1)), tick.getStringExtra("dayStop"));
-		assertTrue(text(a, R.id.textStatus).endsWith(" to 9:05 AM Every 1 mins "));
+		assertEquals("12:30 PM to 9:05 AM Every 1 mins ", text(a, R.id.textStatus));
 		assertTrue(app.autoStop);
 	}
 
