@@ -1,7 +1,10 @@
 package solmerio.com.audiblealarm;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.CompoundButton;
 import android.widget.TextView;
@@ -12,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.Calendar;
@@ -72,5 +76,24 @@ public abstract class AppTest {
 
 	static boolean checked(MainActivity a, int id) {
 		return ((CompoundButton) a.findViewById(id)).isChecked();
+	}
+
+	/** Taps the stop-time text and returns the picker that it opens. */
+	static TimePickerDialog picker(MainActivity a) {
+		a.findViewById(R.id.txtStopTime).performClick();
+		return (TimePickerDialog) ShadowDialog.getLatestDialog();
+	}
+
+	/** Sets the stop time with the picker, as a user does. */
+	static void pickStopTime(MainActivity a, int hour, int minute) {
+		TimePickerDialog dialog = picker(a);
+		dialog.updateTime(hour, minute);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	static void assertControlsEnabled(MainActivity a, boolean enabled) {
+		assertEquals(enabled, a.findViewById(R.id.seekBar).isEnabled());
+		assertEquals(enabled, a.findViewById(R.id.tillStopButton).isEnabled());
+		assertEquals(enabled, a.findViewById(R.id.txtStopTime).isEnabled());
 	}
 }

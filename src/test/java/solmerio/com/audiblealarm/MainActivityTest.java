@@ -19,31 +19,11 @@ import com.google.android.gms.ads.AdView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
 public class MainActivityTest extends AppTest {
-
-	/** Taps the stop-time text and returns the picker that it opens. */
-	static TimePickerDialog picker(MainActivity a) {
-		a.findViewById(R.id.txtStopTime).performClick();
-		return (TimePickerDialog) ShadowDialog.getLatestDialog();
-	}
-
-	/** Sets the stop time with the picker, as a user does. */
-	static void pickStopTime(MainActivity a, int hour, int minute) {
-		TimePickerDialog dialog = picker(a);
-		dialog.updateTime(hour, minute);
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-	}
-
-	static void assertControlsEnabled(MainActivity a, boolean enabled) {
-		assertEquals(enabled, a.findViewById(R.id.seekBar).isEnabled());
-		assertEquals(enabled, a.findViewById(R.id.tillStopButton).isEnabled());
-		assertEquals(enabled, a.findViewById(R.id.txtStopTime).isEnabled());
-	}
 
 	@Test
 	public void launcherOpensMainScreen() {

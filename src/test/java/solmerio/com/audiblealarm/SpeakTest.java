@@ -92,13 +92,13 @@ public class SpeakTest extends AppTest {
 	public void lastTickBeforeStopTimeSpeaksThenStops() {
 		MainActivity a = open();
 		a.findViewById(R.id.tillStopButton).performClick();
-		MainActivityTest.pickStopTime(a, 12, 30);
+		pickStopTime(a, 12, 30);
 		assertEquals("The time is, 12:30", tick(start(a)));
 		assertCancelled();
 		ShadowLooper.idleMainLooper();
 		assertFalse(checked(a, R.id.switch1));
 		assertEquals("Alarm auto-stopped", text(a, R.id.textStatus));
-		MainActivityTest.assertControlsEnabled(a, true);
+		assertControlsEnabled(a, true);
 	}
 
 	@Test
