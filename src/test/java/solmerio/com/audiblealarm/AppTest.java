@@ -3,7 +3,10 @@ package solmerio.com.audiblealarm;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.app.NotificationManager;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.CompoundButton;
@@ -15,7 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.lang.reflect.Field;
 import java.util.Calendar;
@@ -31,10 +36,14 @@ public abstract class AppTest {
 
 	final TimeZone zone = TimeZone.getDefault();
 	MyApplication app;
+	ShadowAlarmManager alarms;
+	ShadowNotificationManager notifications;
 
 	@Before
 	public void startApp() {
 		app = (MyApplication) RuntimeEnvironment.getApplication();
+		alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
 		at(12, 30);
 	}
 

@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.TimePickerDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.SeekBar;
@@ -89,19 +87,19 @@ public class MainActivityTest extends AppTest {
 		((SeekBar) a.findViewById(R.id.seekBar)).setProgress(36);
 		tapSwitch(a);
 
-		List<ScheduledAlarm> alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
-		assertEquals(1, alarms.size());
-		assertEquals(AlarmManager.RTC_WAKEUP, alarms.get(0).type);
-		assertEquals(5 * 60000, alarms.get(0).interval);
-		Intent tick = shadowOf(alarms.get(0).operation).getSavedIntent();
+		List<ScheduledAlarm> scheduled = alarms.getScheduledAlarms();
+		assertEquals(1, scheduled.size());
+		assertEquals(AlarmManager.RTC_WAKEUP, scheduled.get(0).type);
+		assertEquals(5 * 60000, scheduled.get(0).interval);
+		Intent tick = shadowOf(scheduled.get(0).operation).getSavedIntent();
 		assertEquals(AlarmReceiver.class.getName(), tick.getComponent().getClassName());
 		assertEquals("0", tick.getStringExtra("stopValid"));
 
 		String status = "12:30 PM to Till You Stop,  Every 5 mins ";
 		assertEquals(status, text(a, R.id.textStatus));
-		List<Notification> notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-		assertEquals(1, notifications.size());
-		Notification n = notifications.get(0);
+		List<Notification> posted = notifications.getAllNotifications();
+		assertEquals(1, posted.size());
+		Notification n = posted.get(0);
 		assertEquals(Notification.FLAG_ONGOING_EVENT, n.flags);
 		assertEquals("Time Reminder - Running", n.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals(status, n.extras.getString(Notification.EXTRA_TEXT));
@@ -121,8 +119,7 @@ public class MainActivityTest extends AppTest {
 		pickStopTime(a, 9, 5);
 		tapSwitch(a);
 
-		Intent tick = shadowOf(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
-				.getNextScheduledAlarm().operation).getSavedIntent();
+		Intent tick = shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent();
 		assertEquals("1", tick.getStringExtra("stopValid"));
 		assertEquals("9", tick.getStringExtra("hrStop"));
 		assertEquals("5", tick.getStringExtra("minStop"));
@@ -138,8 +135,8 @@ public class MainActivityTest extends AppTest {
 		shadowOf(app).clearStartedServices();
 		tapSwitch(a);
 
-		assertTrue(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
-		assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+		assertTrue(alarms.getScheduledAlarms().isEmpty());
+		assertTrue(notifications.getAllNotifications().isEmpty());
 		assertEquals("Alarm Canceled", ShadowToast.getTextOfLatestToast());
 		assertEquals("Start New Alarm", text(a, R.id.textStatus));
 		assertEquals(Speak.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
@@ -164,6 +161,6 @@ public class MainActivityTest extends AppTest {
 		assertEquals(app.statusText, text(a, R.id.textStatus));
 		assertEquals("9:05 PM", text(a, R.id.txtStopTime));
 		assertControlsEnabled(a, false);
-		assertEquals(1, shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size());
+		assertEquals(1, alarms.getScheduledAlarms().size());
 	}
 }

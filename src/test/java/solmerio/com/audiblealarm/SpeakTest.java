@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
@@ -16,10 +14,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -27,16 +23,11 @@ import java.util.concurrent.TimeUnit;
 
 public class SpeakTest extends AppTest {
 
-	ShadowAlarmManager alarms;
-	ShadowNotificationManager notifications;
-
 	/** The host knows the tone as a device's decoder does: a 300 ms sound. */
 	@Before
 	public void knowTone() {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.tone),
 				new ShadowMediaPlayer.MediaInfo(300, 0));
-		alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-		notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
 	}
 
 	/** Switches the clock on from the screen and returns the intent its alarm will deliver. */
