@@ -57,6 +57,7 @@ public class MainActivity extends ActionBarActivity {
 	boolean status;
 	TimePicker stopTimePicker;
 	SeekBar interval;
+	BroadcastReceiver stopReceiver;
 	/**
 	 * Minutes per seek bar step, indexed by progress/10; e.g. progress 47 gives mapping[4] = 5.
 	 * The repeated 60 keeps index 10 valid when progress reaches 100.
@@ -111,7 +112,7 @@ public class MainActivity extends ActionBarActivity {
         // Speak sends this after auto-stopping, so the switch, status text and controls match the
         // stopped alarm.
         LocalBroadcastManager.getInstance(this).registerReceiver(
-                new BroadcastReceiver() {
+                stopReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {    
                     	boolean switchStatus = intent.getBooleanExtra("status", false);
@@ -204,12 +205,19 @@ public class MainActivity extends ActionBarActivity {
 		if (!((MyApplication) this.getApplication()).autoStop){
 			Calendar c = Calendar.getInstance();
 			updateTime(c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE));
+			updateGlobalStopTime(c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE));
 		}
 		else
 			updateTime(((MyApplication) this.getApplication()).hh2, ((MyApplication) this.getApplication()).mm2);
 
         disableControls(!status);
         Log.e ("mahc","=========== I am in OnStart");
+	}
+
+	@Override
+	public void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(stopReceiver);
+		super.onDestroy();
 	}
 	
 	

@@ -46,6 +46,8 @@ public class Speak extends Service {
 	
 	TextToSpeech tts;
 	SimpleDateFormat df;
+	TelephonyManager telephonyManager;
+	PhoneStateListener callStateListener;
 	
 	private SoundPool soundPool;
    	private int soundID;
@@ -71,8 +73,8 @@ public class Speak extends Service {
                 }
             });
         
-		TelephonyManager telephonyManager = ((TelephonyManager)getSystemService(TELEPHONY_SERVICE));
-		PhoneStateListener callStateListener = new PhoneStateListener() {
+		telephonyManager = ((TelephonyManager)getSystemService(TELEPHONY_SERVICE));
+		callStateListener = new PhoneStateListener() {
 		  @Override
 		  public void onCallStateChanged(int state,String incomingNumber)
 		  {
@@ -86,6 +88,9 @@ public class Speak extends Service {
 	@Override
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
+		// A sticky restart brings no intent; the alarm's next tick brings one.
+		if (intent == null)
+			return;
 		
 	    // Kept in a field because the completion listener formats it later; the spoken time is the
 	    // tick time, not the time the tone ended.
@@ -108,8 +113,12 @@ public class Speak extends Service {
 			dayStop = Integer.parseInt(intent.getStringExtra("dayStop"));
 			interval_global = ((MyApplication) this.getApplication()).getInterval();
 			
-			// The stop check applies only on the stop day; ticks on earlier days always run.
-			if (dayStop == currentDay){
+			// Ticks on earlier days always run; a tick on a later day is past the stop time.
+			if (dayStop < currentDay){
+				canSpeak = false;
+				CancelAlarm(getApplicationContext());
+			}
+			else if (dayStop == currentDay){
 				Log.e ("mahc","==========Stop: " + hrStop + ":" + minStop);
 				Log.e ("mahc","==========Current: " + currentHour+ ":" + currentMin);
 				if (currentHour > hrStop){
@@ -134,11 +143,11 @@ public class Speak extends Service {
 				else
 					currentMin = currentMin + interval_global;
 				
-				if (currentHour > hrStop){
+				if (canSpeak && currentHour > hrStop){
 					Log.e ("mahc","==========Alarm expired, currentHour>stopHour.....");			
 					CancelAlarm(getApplicationContext());
 				}
-				else if (currentHour == hrStop){
+				else if (canSpeak && currentHour == hrStop){
 					Log.e ("mahc","==========Same hour");
 					if (currentMin > minStop){
 						Log.e ("mahc","==========Alarm Hour same, currentMin>stopMin");
@@ -161,6 +170,7 @@ public class Speak extends Service {
 		        	String timeToSpeak = "The time is, "+date;
 		        	Toast.makeText(Speak.this.getBaseContext(), timeToSpeak, Toast.LENGTH_SHORT).show();
 		        	tts.speak(timeToSpeak, TextToSpeech.QUEUE_FLUSH, null);		    
+		        	mp.release();
 		        }
 		    });
 		}
@@ -168,6 +178,7 @@ public class Speak extends Service {
 
 	@Override
 	public void onDestroy() {
+		telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
 		super.onDestroy();
 	}
 	

@@ -16,6 +16,7 @@ import com.google.android.gms.ads.AdView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,7 +51,8 @@ public class MainActivityTest extends AppTest {
 
 	@Test
 	public void pickerChoosesStopTime() {
-		MainActivity a = open();
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity a = screen.get();
 		TimePickerDialog dialog = picker(a);
 		assertEquals(12, shadowOf(dialog).getHourOfDay());
 		assertEquals(30, shadowOf(dialog).getMinute());
@@ -61,6 +63,12 @@ public class MainActivityTest extends AppTest {
 		assertEquals(21, app.hh2);
 		assertEquals(5, app.mm2);
 		assertEquals("9:05 PM", text(a, R.id.txtStopTime));
+
+		// Back on the screen with auto-stop off, the stop time shown and stored is now again.
+		screen.pause().stop().restart().start().resume();
+		assertEquals("12:30 PM", text(a, R.id.txtStopTime));
+		assertEquals(12, app.hh2);
+		assertEquals(30, app.mm2);
 	}
 
 	@Test

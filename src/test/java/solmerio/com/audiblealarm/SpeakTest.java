@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -69,6 +70,9 @@ public class SpeakTest extends AppTest {
 		assertEquals("The time is, 12:30", spoken);
 		assertEquals(spoken, ShadowToast.getTextOfLatestToast());
 		assertEquals(1, alarms.getScheduledAlarms().size());
+
+		// Android restarts the sticky service with no intent; the next tick brings one.
+		Robolectric.buildService(Speak.class).create().get().onStartCommand(null, 0, 2);
 	}
 
 	@Test
@@ -81,7 +85,9 @@ public class SpeakTest extends AppTest {
 
 	@Test
 	public void lastTickBeforeStopTimeSpeaksThenStops() {
-		MainActivity a = open();
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity rotated = screen.get();
+		MainActivity a = screen.recreate().get();
 		a.findViewById(R.id.tillStopButton).performClick();
 		pickStopTime(a, 12, 30);
 		assertEquals("The time is, 12:30", tick(start(a)));
@@ -90,6 +96,8 @@ public class SpeakTest extends AppTest {
 		assertFalse(checked(a, R.id.switch1));
 		assertEquals("Alarm auto-stopped", text(a, R.id.textStatus));
 		assertControlsEnabled(a, true);
+		// The screen that rotation destroyed no longer hears it.
+		assertEquals("Set and Start!", text(rotated, R.id.textStatus));
 	}
 
 	@Test
