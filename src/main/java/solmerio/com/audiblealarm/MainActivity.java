@@ -65,7 +65,7 @@ public class MainActivity extends ActionBarActivity {
 	int[] mapping= {1, 2, 3, 5, 10, 15, 20, 30, 45, 60, 60};
 	
 	/**
-	 * Stores the picked stop time before displaying it, because startAt10 and the dialog read it
+	 * Stores the picked stop time before displaying it, because startAlarm and the dialog read it
 	 * back from MyApplication.
 	 */
 	private TimePickerDialog.OnTimeSetListener timePickerListener=new TimePickerDialog.OnTimeSetListener() 
@@ -149,7 +149,7 @@ public class MainActivity extends ActionBarActivity {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress,
 					boolean fromUser) {
-				// startAt10 parses this text back into minutes, so it must stay a bare number with
+				// startAlarm parses this text back into minutes, so it must stay a bare number with
 				// spaces.
 				txtIntervalBig.setText(" " + 
 					mapping[progress/10] + " ");	// auto-update the text				
@@ -164,7 +164,7 @@ public class MainActivity extends ActionBarActivity {
 		    	status = ((MyApplication) MainActivity.this.getApplication()).getStatus();
 		        if (isChecked) {
 		            if (!status){
-		                startAt10();
+		                startAlarm();
 		                disableControls(false);
 		            }
 		        } else {
@@ -247,7 +247,7 @@ public class MainActivity extends ActionBarActivity {
 	}
 	
 	/**
-	 * The PendingIntent must match the one from startAt10 (same receiver, request code 0) for
+	 * The PendingIntent must match the one from startAlarm (same receiver, request code 0) for
 	 * AlarmManager to cancel it; extras are ignored when matching.
 	 */
 	public void cancel() {
@@ -263,7 +263,7 @@ public class MainActivity extends ActionBarActivity {
 		
 		// Cancel notification
 		notificationManager =(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		// Id 0 is the id that startAt10 posts the notification under.
+		// Id 0 is the id that startAlarm posts the notification under.
 		notificationManager.cancel(0);
 		
 		// Update global variables
@@ -294,7 +294,7 @@ public class MainActivity extends ActionBarActivity {
 	   * Schedules a repeating broadcast that starts now and repeats at the chosen interval, then
 	   * posts an ongoing notification and records the state in MyApplication.
 	   */
-	  public void startAt10() {
+	  public void startAlarm() {
 		  AlarmManager manager=(AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		  boolean autoStop = tillStopToggle.isChecked();
 		  // Interval read from the displayed text: " 5 " gives 5 * 60000 = 300000 ms. Text that is

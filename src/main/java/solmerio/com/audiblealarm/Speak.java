@@ -183,7 +183,7 @@ public class Speak extends Service {
 	}
 	
 	 /**
-	  * Matches the PendingIntent from startAt10, then clears the shared state and the
+	  * Matches the PendingIntent from startAlarm, then clears the shared state and the
 	  * notification, tells the UI, and stops the service.
 	  */
 	 public void CancelAlarm(Context context) {
