@@ -120,7 +120,7 @@ public class MainActivity extends ActionBarActivity {
                 		statusText.setText(statusTxt);
                 		mySwitch.setChecked(switchStatus);
                 		// Settings are editable only while the alarm is off.
-                		disableControls(!switchStatus);
+                		enableControls(!switchStatus);
                         Log.e ("mahc","==========Received broadcast on Cancel.....");
                     }
                 }, new IntentFilter(Speak.ACTION_BROADCAST)
@@ -165,12 +165,12 @@ public class MainActivity extends ActionBarActivity {
 		        if (isChecked) {
 		            if (!status){
 		                startAlarm();
-		                disableControls(false);
+		                enableControls(false);
 		            }
 		        } else {
 		        	if (status){
 		        		cancel();
-		        		disableControls(true);
+		        		enableControls(true);
 		        	}
 		        }
 		    }
@@ -210,7 +210,7 @@ public class MainActivity extends ActionBarActivity {
 		else
 			updateTime(((MyApplication) this.getApplication()).hh2, ((MyApplication) this.getApplication()).mm2);
 
-        disableControls(!status);
+        enableControls(!status);
         Log.e ("mahc","=========== I am in OnStart");
 	}
 
@@ -277,12 +277,12 @@ public class MainActivity extends ActionBarActivity {
 
 	
 	/**
-	 * Pass true to enable the controls; callers pass !running.
+	 * Enables the settings controls when true and disables them when false; callers pass !running.
 	 */
-	public void disableControls(boolean val){
-    	interval.setEnabled(val);
-    	tillStopToggle.setEnabled(val);
-    	txtTimeString.setEnabled(val);
+	public void enableControls(boolean enabled){
+    	interval.setEnabled(enabled);
+    	tillStopToggle.setEnabled(enabled);
+    	txtTimeString.setEnabled(enabled);
     }
 		
 	public void updateGlobalStopTime(int h, int m){
