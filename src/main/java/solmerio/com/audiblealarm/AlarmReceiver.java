@@ -14,8 +14,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 		
 		// Forwards every extra (stopValid, hrStop, minStop, dayStop) so Speak can decide whether
 		// to auto-stop.
-		Intent service1 = new Intent(context, Speak.class);
-		service1.putExtras(intent);
-		context.startService(service1);
+		Intent speakIntent = new Intent(context, Speak.class);
+		speakIntent.putExtras(intent);
+		context.startService(speakIntent);
 	}
 }

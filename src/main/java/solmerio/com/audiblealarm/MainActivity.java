@@ -106,7 +106,7 @@ public class MainActivity extends ActionBarActivity {
 			updateGlobalStopTime(c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE));
 		}
 		else
-			updateTime(((MyApplication) this.getApplication()).hh2, ((MyApplication) this.getApplication()).mm2);
+			updateTime(((MyApplication) this.getApplication()).hrStop, ((MyApplication) this.getApplication()).minStop);
 		
 		
         // Speak sends this after auto-stopping, so the switch, status text and controls match the
@@ -208,7 +208,7 @@ public class MainActivity extends ActionBarActivity {
 			updateGlobalStopTime(c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE));
 		}
 		else
-			updateTime(((MyApplication) this.getApplication()).hh2, ((MyApplication) this.getApplication()).mm2);
+			updateTime(((MyApplication) this.getApplication()).hrStop, ((MyApplication) this.getApplication()).minStop);
 
         enableControls(!status);
         Log.e ("mahc","=========== I am in OnStart");
@@ -286,8 +286,8 @@ public class MainActivity extends ActionBarActivity {
     }
 		
 	public void updateGlobalStopTime(int h, int m){
-		((MyApplication) this.getApplication()).hh2 = h;
-		((MyApplication) this.getApplication()).mm2 = m;
+		((MyApplication) this.getApplication()).hrStop = h;
+		((MyApplication) this.getApplication()).minStop = m;
 	}
     
 	  /**
@@ -315,13 +315,13 @@ public class MainActivity extends ActionBarActivity {
 		  }
 		  else{
 			  alarmIntent.putExtra("stopValid",Integer.toString(1));
-			  alarmIntent.putExtra("hrStop",Integer.toString(((MyApplication) this.getApplication()).hh2));
-			  alarmIntent.putExtra("minStop",Integer.toString(((MyApplication) this.getApplication()).mm2));
+			  alarmIntent.putExtra("hrStop",Integer.toString(((MyApplication) this.getApplication()).hrStop));
+			  alarmIntent.putExtra("minStop",Integer.toString(((MyApplication) this.getApplication()).minStop));
 			  // Uses the same year*1000 + day encoding that Speak compares against.
-			  alarmIntent.putExtra("dayStop",Integer.toString(getDay(((MyApplication) this.getApplication()).hh2, ((MyApplication) this.getApplication()).mm2)));
+			  alarmIntent.putExtra("dayStop",Integer.toString(getDay(((MyApplication) this.getApplication()).hrStop, ((MyApplication) this.getApplication()).minStop)));
 		      // Raw "9:5" is parsed as 24-hour time and re-rendered as "9:05 AM"; on a parse
 		      // failure the raw text stays.
-		      stringEndTime = ((MyApplication) this.getApplication()).hh2 + ":" + ((MyApplication) this.getApplication()).mm2;
+		      stringEndTime = ((MyApplication) this.getApplication()).hrStop + ":" + ((MyApplication) this.getApplication()).minStop;
 		      try {
 				Date dateObj = new SimpleDateFormat("H:mm").parse(stringEndTime);
 				stringEndTime = df.format(dateObj);
@@ -404,7 +404,7 @@ public class MainActivity extends ActionBarActivity {
 	        {
 	          case TIME_DIALOG_ID:
 	             dialog=new TimePickerDialog(this,
-	             timePickerListener, ((MyApplication) this.getApplication()).hh2, ((MyApplication) this.getApplication()).mm2, false);
+	             timePickerListener, ((MyApplication) this.getApplication()).hrStop, ((MyApplication) this.getApplication()).minStop, false);
 	          break;
 	        }
 	        return dialog;

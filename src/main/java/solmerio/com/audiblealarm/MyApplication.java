@@ -12,7 +12,7 @@ public class MyApplication extends Application {
 	public boolean autoStop;
 	public int interval;
 	public String statusText;
-	public int hh2, mm2;
+	public int hrStop, minStop;
 	
 	public MyApplication(){
 		status = false;
@@ -25,16 +25,16 @@ public class MyApplication extends Application {
 		return status;
 	}
 
-    public void setStatus(boolean someVariable) {
-      this.status = someVariable;
+    public void setStatus(boolean status) {
+      this.status = status;
     }
     
     public int getInterval() {
 		return interval;
 	}
 
-    public void setInterval(int someVariable) {
-      this.interval = someVariable;
+    public void setInterval(int interval) {
+      this.interval = interval;
     }   
 
 }

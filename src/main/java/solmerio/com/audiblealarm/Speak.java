@@ -187,8 +187,8 @@ public class Speak extends Service {
 	  * notification, tells the UI, and stops the service.
 	  */
 	 public void CancelAlarm(Context context) {
-		 Intent intent1 = new Intent(context, AlarmReceiver.class);
-		 PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+		 Intent alarmIntent = new Intent(context, AlarmReceiver.class);
+		 PendingIntent sender = PendingIntent.getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		 AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		 alarmManager.cancel(sender);
 

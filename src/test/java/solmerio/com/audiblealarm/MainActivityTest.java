@@ -60,15 +60,15 @@ public class MainActivityTest extends AppTest {
 
 		dialog.updateTime(21, 5);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertEquals(21, app.hh2);
-		assertEquals(5, app.mm2);
+		assertEquals(21, app.hrStop);
+		assertEquals(5, app.minStop);
 		assertEquals("9:05 PM", text(a, R.id.txtStopTime));
 
 		// Back on the screen with auto-stop off, the stop time shown and stored is now again.
 		screen.pause().stop().restart().start().resume();
 		assertEquals("12:30 PM", text(a, R.id.txtStopTime));
-		assertEquals(12, app.hh2);
-		assertEquals(30, app.mm2);
+		assertEquals(12, app.hrStop);
+		assertEquals(30, app.minStop);
 	}
 
 	@Test
