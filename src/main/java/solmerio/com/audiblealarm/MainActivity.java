@@ -59,7 +59,7 @@ public class MainActivity extends ActionBarActivity {
 	SeekBar interval;
 	BroadcastReceiver stopReceiver;
 	/**
-	 * Minutes per seek bar step, indexed by progress/10; e.g. progress 47 gives mapping[4] = 5.
+	 * Minutes per seek bar step, indexed by progress/10; e.g. progress 47 gives mapping[4] = 10.
 	 * The repeated 60 keeps index 10 valid when progress reaches 100.
 	 */
 	int[] mapping= {1, 2, 3, 5, 10, 15, 20, 30, 45, 60, 60};
@@ -115,8 +115,8 @@ public class MainActivity extends ActionBarActivity {
                 stopReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {    
-                    	boolean switchStatus = intent.getBooleanExtra("status", false);
-                    	String statusTxt = intent.getStringExtra("statusText");
+                    	boolean switchStatus = intent.getBooleanExtra(Speak.EXTRA_STATUS, false);
+                    	String statusTxt = intent.getStringExtra(Speak.EXTRA_STATUS_TEXT);
                 		statusText.setText(statusTxt);
                 		mySwitch.setChecked(switchStatus);
                 		// Settings are editable only while the alarm is off.
